@@ -1,0 +1,25 @@
+package com.garnotia.life_goes_on_bts_song_offline;
+
+final class DownloadCallback implements TrackDownloader.DownloadListener {
+    final Audioplayer_1615562215_a2851cd0a6 activity;
+
+    final AudioItem item;
+
+    DownloadCallback(Audioplayer_1615562215_a2851cd0a6 audioplayerMainActivity, AudioItem audioItem) {
+        activity = audioplayerMainActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public void onTrackReady(Track track) {
+        Audioplayer_1615562215_a2851cd0a6.onTrackDownloaded(activity, item, track);
+    }
+
+    @Override
+    public void onError(String message, int error) {
+        // Only error codes -3 and -1 record the message for the activity; all other codes are
+        // ignored.
+        if(error == -3 || error == -1)
+            activity.downloadError = message;
+    }
+}
