@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.STATUS", status.name());
                 intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FILE", key);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // listener is read into a local once, so a clear between the null check and the
                 // call cannot throw.
                 StatusListener statusListener = listener;
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemFlag(String key, boolean flag) {
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FILE", "");
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void requestLoad(String fileName) {
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FILE", fileName);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FILENAME", fileName);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName){
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FILENAME", fileName);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastIntent.setAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.SAVED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FILENAME", fileName);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         savingFileName = "";
                         if (pendingFileName != null) {
                             if (pendingFileName.length() > 0) {
@@ -1158,7 +1158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FROM_URI", key);
                         broadcastIntent.putExtra("com.example.life_goes_on_bts_song_offline.extra.TO_PATH", path);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -1294,7 +1294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastIntent.setAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FILE", message);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }

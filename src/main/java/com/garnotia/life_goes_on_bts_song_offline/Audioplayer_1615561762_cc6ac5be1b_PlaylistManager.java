@@ -231,10 +231,10 @@ public class Audioplayer_1615561762_cc6ac5be1b_PlaylistManager extends IntentSer
 
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.artwork = playlistToExpand.artwork;
+                                playlistExpander.artworkUrl = playlistToExpand.artworkUrl;
                                 playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.genre = playlistToExpand.genre;
-                                expandedPlaylist = playlistExpander.expand(createFromResource, createFromResource2, createFromResource3, createFromResource4).build();
+                                playlistExpander.category = playlistToExpand.category;
+                                expandedPlaylist = playlistExpander.addTracks(createFromResource, createFromResource2, createFromResource3, createFromResource4).build();
                             }
                         }
                     }
@@ -246,7 +246,7 @@ public class Audioplayer_1615561762_cc6ac5be1b_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This also replaces loadedPlaylist with the expanded playlist, so a later
                         // SAVE writes the expanded version.
                         broadcastPlaylistExpanded(fileName, expandedPlaylist);
@@ -292,19 +292,19 @@ public class Audioplayer_1615561762_cc6ac5be1b_PlaylistManager extends IntentSer
 			try {
 				// load the playlist					
 				timestamp = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.read(this, filename);
 
-				if (! this.loader.isCancelled() && ! this.loader.hasFailed()) {
+				if (! this.loader.isCancelled() && ! this.loader.isFailed()) {
 					// Example: with maxAge 86,400,000 and a file stamped 90,000,000 ms ago, the
 					// age exceeds the limit, so the status is STALE and null is returned. A
 					// negative age, meaning a future stamp, is also treated as stale.
-					long age = timestamp - this.loader.timestamp;
+					long age = timestamp - this.loader.savedAtMillis;
 
 					//expiry - the data could be very old (maxAge)
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = this.loader.toPlaylist(this);
+						newPlaylist = this.loader.load(this);
 						setStatus(PlaylistStatus.FRESH);	
 
 						// AudioService is told only about fresh loads, not stale ones.

@@ -381,7 +381,7 @@ public class Audioplayer_1615562048_67be7cf43d_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // The broadcast makes the expanded playlist current before the optional save,
                     // which writes that same playlist.
@@ -487,12 +487,12 @@ public class Audioplayer_1615562048_67be7cf43d_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // destroy a load in progress
             if (loader != null)
-                if (loader.isReading() || loader.isWriting())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // destroy an expansion in progress
         if (expander != null)
-            if (expander.isExpanding() || expander.isPending())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
 
         // A save in progress is left to finish; only reads, writes and expansions are cancelled

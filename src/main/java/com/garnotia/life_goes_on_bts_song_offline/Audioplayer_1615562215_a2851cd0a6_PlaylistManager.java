@@ -119,13 +119,13 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Stop loading if it hadn't finished, and it's not being saved
-		if (status != SAVING && loader != null && (loader.isWaiting() || loader.isRunning())) {
+		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// savePlaylist reuses the loader field, hence the SAVING check above: a save in
 			// progress is left to finish.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Stop expanding if it hadn't finished
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -239,7 +239,7 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 				if (res != null) {
 					// Stored in the field before expanding so onStartCommand and onDestroy can
 					// cancel it from the main thread.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.downloadInfo);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 					if (expander != null)
 					{
@@ -249,11 +249,11 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 
 						Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.filesUrl = playlist.filesUrl;
-						playlistExpander.titlePrefix = playlist.titlePrefix;
-						playlistExpander.artist = playlist.artist;
-						playlistExpander.descriptionUrl = playlist.descriptionUrl;
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlistExpander.description = playlist.description;
+						playlistExpander.author = playlist.author;
+						playlistExpander.category = playlist.category;
+						playlistExpander.artworkUrl = playlist.artworkUrl;
+						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -266,7 +266,7 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 
 			} else if (expandedPlaylist != null) {
 				setStatus(EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				final Intent playlistExpandedIntent = new Intent();
 				playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -335,7 +335,7 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.saveFile(this, filename);
+				loader.save(this, filename);
 
 				setStatus(SAVED);
 				broadcastPlaylistSaved(filename);
@@ -366,17 +366,17 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 			// Taken before loading, so the time the load itself takes isn't counted in the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.loadFile(this, filename);
+			loader.read(this, filename);
 			// Only go on if loading wasn't cancelled and didn't fail
-			if (!(loader.isCancelled() || loader.hasFailed())) {
-				long elapsedTime = now - loader.timestamp;
+			if (!(loader.isCancelled() || loader.isFailed())) {
+				long elapsedTime = now - loader.savedAtMillis;
 				// A negative elapsed time means a timestamp in the future, also treated as stale.
 				// Example: a max age of 86,400,000 and a file saved 25 h ago give 90,000,000, so
 				// STALE and no playlist.
 				if (maxAgeMillisecs > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillisecs)) {
 					setStatus(STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.load(this);
 					setStatus(FRESH);
 					// Let the audio service know about the loaded playlist
 					AudioService.onPlaylistLoaded(playlist);

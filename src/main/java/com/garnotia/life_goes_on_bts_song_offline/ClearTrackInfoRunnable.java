@@ -20,12 +20,12 @@ final class ClearTrackInfoRunnable implements Runnable {
 
         Audioplayer_1615562215_a2851cd0a6.releasePlayer(activity);
 
-        activity.itemTitle = item.title;
+        activity.itemTitle = item.name;
         activity.infoTitle = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoLyrics = "";
-        activity.itemUrl = item.url;
+        activity.itemUrl = item.path;
 
         Audioplayer_1615562215_a2851cd0a6.prepareTrackPlayback(activity);
 

@@ -11,12 +11,12 @@ final class DownloadCallback implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public void onTrackReady(Track track) {
+    public void onDownloaded(Track track) {
         Audioplayer_1615562215_a2851cd0a6.onTrackDownloaded(activity, item, track);
     }
 
     @Override
-    public void onError(String message, int error) {
+    public void onStatus(String message, int error) {
         // Only error codes -3 and -1 record the message for the activity; all other codes are
         // ignored.
         if(error == -3 || error == -1)

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         Audioplayer_1615562215_a2851cd0a6.clearTrackState(activity);
 
-        activity.itemTitle = item.title;
+        activity.itemTitle = item.name;
 
         // With no track info, the info fields are set to empty strings so values from the previous
         // track are not shown.
@@ -34,7 +34,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Lyrics are always cleared here, even when track info is present.
         activity.infoLyrics = "";
 
-        activity.itemUrl = item.url;
+        activity.itemUrl = item.path;
 
         Audioplayer_1615562215_a2851cd0a6.prepareTrackPlayback(activity);
 
