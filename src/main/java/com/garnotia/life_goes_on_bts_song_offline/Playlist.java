@@ -80,6 +80,10 @@ public class Playlist {
                 }
                 data = new JSONObject(bytes.toString("UTF-8"));
                 savedAtMillis = data.getLong("savedAtMillis");
+                // A file that load() can make no playlist of is unreadable too.
+                if (load(context) == null) {
+                    throw new JSONException("no playlist in " + filename);
+                }
                 finish();
             } catch (IOException | JSONException e) {
                 fail();
