@@ -49,7 +49,7 @@ public class Playlist {
         volatile LoaderState state = LoaderState.PENDING;
         /** The save time the file holds, once read; the current time once saved. */
         long savedAtMillis;
-        private JSONObject data;
+        private Playlist loaded;
         private final Playlist playlist;
 
         PlaylistLoader() {
@@ -78,12 +78,20 @@ public class Playlist {
                 if (isCancelled()) {
                     return;
                 }
-                data = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject data = new JSONObject(bytes.toString("UTF-8"));
                 savedAtMillis = data.getLong("savedAtMillis");
-                // A file that load() can make no playlist of is unreadable too.
-                if (load(context) == null) {
-                    throw new JSONException("no playlist in " + filename);
+                List<Track> tracks = new ArrayList<>();
+                JSONArray array = data.getJSONArray("tracks");
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject track = array.getJSONObject(i);
+                    tracks.add(new Track(track.optString("url", null), track.optString("title", null),
+                            track.optString("description", null), track.optString("type", null)));
                 }
+                loaded = new Playlist(data.optString("id", null), data.optString("name", null), tracks);
+                loaded.description = data.optString("description", null);
+                loaded.author = data.optString("author", null);
+                loaded.category = data.optString("category", null);
+                loaded.artworkUrl = data.optString("artworkUrl", null);
                 finish();
             } catch (IOException | JSONException e) {
                 fail();
@@ -92,27 +100,10 @@ public class Playlist {
         }
 
         /**
-         * Makes the playlist that read found in the file.
+         * The playlist that read found in the file.
          */
         Playlist load(Context context) {
-            try {
-                List<Track> tracks = new ArrayList<>();
-                JSONArray array = data.getJSONArray("tracks");
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject track = array.getJSONObject(i);
-                    tracks.add(new Track(track.optString("url", null), track.optString("title", null),
-                            track.optString("description", null), track.optString("type", null)));
-                }
-                Playlist loaded = new Playlist(data.optString("id", null), data.optString("name", null), tracks);
-                loaded.description = data.optString("description", null);
-                loaded.author = data.optString("author", null);
-                loaded.category = data.optString("category", null);
-                loaded.artworkUrl = data.optString("artworkUrl", null);
-                return loaded;
-            } catch (JSONException e) {
-                fail();
-                return null;
-            }
+            return loaded;
         }
 
         /**
