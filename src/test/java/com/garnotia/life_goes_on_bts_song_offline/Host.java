@@ -56,6 +56,9 @@ final class Host {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                if (type == AudioCacheService.class && intent.getAction() == null) {
+                    continue; // Robolectric records TrackDownloader's bind as a start; Android does not
+                }
                 ServiceController<? extends Service> controller = services.get(type);
                 if (controller == null) {
                     controller = Robolectric.buildService(type, intent).create();

@@ -144,9 +144,6 @@ public class PlayerScreenTest {
     public void downloadPlaysTheServedFileOrShowsTheHttpError() throws Exception {
         TrackListActivity activity = startWith("/song.mp3", "/missing.mp3");
         tap(activity, 0, 2);
-        // Robolectric lists bindService's intent as a started service, and Host would hand it to
-        // AudioCacheService.onStartCommand as a start with no action: Android does not.
-        assertEquals(AudioCacheService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
         host.settle();
         String file = activity.items.get(0).track.file;
         assertArrayEquals(SONG, Files.readAllBytes(new File(file).toPath()));
