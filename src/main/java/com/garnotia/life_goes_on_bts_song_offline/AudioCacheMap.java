@@ -181,18 +181,17 @@ public class AudioCacheMap {
     }
 
     /**
-     * Saves the map to the named file of the app's files directory.
+     * Saves the map to the named file of the app's files directory. Synchronized, so that two
+     * writers of the same map and file finish one after the other and the later state is kept.
      */
-    void write(Context context, String fileName) throws IOException {
+    synchronized void write(Context context, String fileName) throws IOException {
         JSONObject json = new JSONObject();
         try {
-            synchronized (this) {
-                for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                    CacheItem item = entry.getValue();
-                    json.put(entry.getKey(), new JSONObject().put("status", item.status.name())
-                            .put("progress", item.progress).put("flag", item.flag)
-                            .put("filePath", item.filePath));
-                }
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                json.put(entry.getKey(), new JSONObject().put("status", item.status.name())
+                        .put("progress", item.progress).put("flag", item.flag)
+                        .put("filePath", item.filePath));
             }
         } catch (JSONException e) {
             throw new IOException(e);
