@@ -210,15 +210,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map for the name, an empty one becomes current and a load is started. The
-     * later LOADED broadcast calls back here with merge set. With a registered map, that map is
-     * adopted and its callbacks are rewired. When merge is set, the previous map's entries are
-     * folded into it.
+     * With no registered map for the name, an empty one becomes current (with merge set, the
+     * current map is kept) and a load is started. The later LOADED broadcast calls back here with
+     * merge set. With a registered map, that map is adopted and its callbacks are rewired. When
+     * merge is set, the previous map's entries are folded into it.
      */
     private void switchCurrentCache(String fileName, boolean merge) {
         AudioCacheMap newCacheMap = AudioCacheService.getCacheMap(fileName);
         if (newCacheMap == null) {
-            this.cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), this.deleteCallback);
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), this.deleteCallback);
+            }
             this.cacheMap.statusListener = this.statusListener;
             putCacheMap(fileName, this.cacheMap);
             startLoader(fileName);

@@ -216,6 +216,7 @@ public class Audioplayer_1615561762_cc6ac5be1b_PlaylistManager extends IntentSer
                         // we were cancelled, broadcast that expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
 

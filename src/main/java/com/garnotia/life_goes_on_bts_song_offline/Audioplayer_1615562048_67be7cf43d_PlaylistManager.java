@@ -352,6 +352,7 @@ public class Audioplayer_1615562048_67be7cf43d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (playlistToBeExpanded != null) {
                     Resources activityResources = getResources();
                     if (activityResources != null) {

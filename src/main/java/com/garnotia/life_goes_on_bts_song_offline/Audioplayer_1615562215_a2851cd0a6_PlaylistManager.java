@@ -234,6 +234,7 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {

@@ -107,11 +107,12 @@ public class Playlist {
         }
 
         /**
-         * Writes the playlist given to the constructor, stamped with the current time.
+         * Writes the playlist given to the constructor, stamped with the current time; IOException
+         * when it was cancelled before it started.
          */
         void save(Context context, String filename) throws IOException {
             if (!start()) {
-                return;
+                throw new IOException("Save of " + filename + " was cancelled");
             }
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 savedAtMillis = System.currentTimeMillis();
@@ -190,7 +191,11 @@ public class Playlist {
         }
 
         PlaylistExpander addTracks(String[] urls, String[] titles, String[] descriptions, String[] types) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = PlaylistLoader.LoaderState.RUNNING;
+                }
+            }
             for (int i = 0; i < urls.length && !isCancelled(); i++) {
                 tracks.add(new Track(urls[i], titles[i], descriptions[i], types[i]));
             }

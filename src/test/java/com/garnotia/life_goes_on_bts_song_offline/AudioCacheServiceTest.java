@@ -205,11 +205,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void missingFileErrsThenSavedCacheLoadsInNewInstance() {
+    public void missingFileErrsThenSavedCacheLoadsInNewInstanceBothKeepingEarlierItems() {
         String key = url("/song.mp3");
+        String before = url("/before.mp3");
+        assertTrue(cache.downloadItem(before));
+        host.settle();
         cache.switchCurrentFile("save.cache");
         host.settle();
         assertEquals("no such file yet", 1, count("ERROR"));
+        assertTrue(cache.isItemDownloaded(before));
         cache.setItemFlag(key, true);
         cache.setItemProgressAndStatus(key, 100, CacheItem.Status.DOWNLOADED);
         host.app.startService(action("SAVE_CACHE"));
@@ -219,9 +223,11 @@ public class AudioCacheServiceTest {
         host.services.get(AudioCacheService.class).destroy();
         AudioCacheService.putCacheMap("save.cache", null);
         startHost();
+        cache.setItemStatus(before, CacheItem.Status.QUEUED);
         cache.switchCurrentFile("save.cache");
         host.settle();
         assertEquals("save.cache", last("LOADED").getStringExtra(X + "FILENAME"));
+        assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(before).status);
         assertTrue(cache.isItemDownloaded(key));
         assertEquals(100, cache.getCacheItem(key).progress);
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(key).status);

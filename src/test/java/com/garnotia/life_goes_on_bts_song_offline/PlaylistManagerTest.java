@@ -129,19 +129,29 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelBeforeAQueuedLoadCancelsIt() {
-        setCurrent(playlist());
+    public void cancelBeforeAQueuedLoadOrExpandCancelsIt() {
+        Playlist saved = playlist();
+        setCurrent(saved);
         assertEquals(asList("PLAYLIST_SAVED"), run(intent("SAVE", "c.json")));
         setCurrent(null);
-        var controller = Robolectric.buildService(cls, load("c.json", 0)).create();
+        assertEquals(asList("ERROR:CANCELLED_LOADING"), cancelQueued(load("c.json", 0)));
+        assertEquals(CANCELLED_LOADING, status());
+        assertNull(getCurrent());
+
+        setCurrent(saved);
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), cancelQueued(expand("c.json")));
+        assertEquals(CANCELLED_EXPANDING, status());
+        assertSame(saved, getCurrent());
+    }
+
+    private List<String> cancelQueued(Intent queued) {
+        var controller = Robolectric.buildService(cls, queued).create();
         Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
         shadowOf(worker).pause();
         controller.startCommand(0, 1);
         controller.withIntent(intent("CANCEL", null)).startCommand(0, 2);
         shadowOf(worker).unPause();
-        assertEquals(asList("ERROR:CANCELLED_LOADING"), finish(controller));
-        assertEquals(CANCELLED_LOADING, status());
-        assertNull(getCurrent());
+        return finish(controller);
     }
 
     /** A named pipe holds the worker inside its read or write, so the status stored mid-way shows. */
