@@ -373,7 +373,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         AudioCacheMap cacheMap = this.cacheMap;
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite) {
@@ -417,6 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.example.life_goes_on_bts_song_offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 startService(serviceIntent);
                 // The key stays pending until a DOWNLOADED, CANCELLED or ERROR result removes it.
                 // Until then, further requests for it return true without starting anything.

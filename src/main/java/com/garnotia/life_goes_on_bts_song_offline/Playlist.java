@@ -84,8 +84,10 @@ public class Playlist {
                 JSONArray array = data.getJSONArray("tracks");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject track = array.getJSONObject(i);
-                    tracks.add(new Track(track.optString("url", null), track.optString("title", null),
-                            track.optString("description", null), track.optString("type", null)));
+                    Track loadedTrack = new Track(track.optString("url", null), track.optString("title", null),
+                            track.optString("description", null), track.optString("type", null));
+                    loadedTrack.file = track.optString("file", null);
+                    tracks.add(loadedTrack);
                 }
                 loaded = new Playlist(data.optString("id", null), data.optString("name", null), tracks);
                 loaded.description = data.optString("description", null);
@@ -119,7 +121,7 @@ public class Playlist {
                 JSONArray tracks = new JSONArray();
                 for (Track track : playlist.tracks) {
                     tracks.put(new JSONObject().put("url", track.url).put("title", track.title)
-                            .put("description", track.description).put("type", track.type));
+                            .put("description", track.description).put("type", track.type).put("file", track.file));
                 }
                 JSONObject json = new JSONObject().put("savedAtMillis", savedAtMillis)
                         .put("id", playlist.id).put("name", playlist.name)

@@ -17,7 +17,8 @@ import java.util.Map;
 
 /**
  * Downloads tracks for offline play through AudioCacheService, bound on the first request. The
- * app's cache file is made current, so the cache keeps its downloads across restarts. Each request
+ * app's cache file is made current, so the cache keeps its downloads across restarts; requests wait
+ * until the cache has loaded that file (or found none), unless it was loaded before. Each request
  * ends in DownloadListener.onDownloaded with the downloaded track, or in onStatus with an error
  * text: ERROR_DOWNLOAD_FAILED when the download fails, ERROR_NOT_STARTED when it can't start. The
  * listener is called on the main thread, then onReported runs.
@@ -41,6 +42,7 @@ final class TrackDownloader extends BroadcastReceiver implements ServiceConnecti
     private final List<Runnable> waiting = new ArrayList<>();
     private AudioCacheApi cache;
     private boolean bound;
+    private boolean loaded;
 
     TrackDownloader(Context context, Runnable onReported) {
         this.context = context;
@@ -56,6 +58,8 @@ final class TrackDownloader extends BroadcastReceiver implements ServiceConnecti
             IntentFilter filter = new IntentFilter("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.example.life_goes_on_bts_song_offline.FileDownloader.broadcast.ERROR");
+            filter.addAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
             context.bindService(new Intent(context, AudioCacheService.class), this, Context.BIND_AUTO_CREATE);
@@ -68,7 +72,7 @@ final class TrackDownloader extends BroadcastReceiver implements ServiceConnecti
                 onReported.run();
             }
         };
-        if (cache != null) {
+        if (cache != null && loaded) {
             request.run();
         } else {
             waiting.add(request);
@@ -83,7 +87,14 @@ final class TrackDownloader extends BroadcastReceiver implements ServiceConnecti
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         cache = (AudioCacheApi) ((ServiceBinder<?>) binder).getService();
+        loaded = AudioCacheService.getCacheMap(CACHE_FILENAME) != null;
         cache.switchCurrentFile(CACHE_FILENAME);
+        if (loaded) {
+            runWaiting();
+        }
+    }
+
+    private void runWaiting() {
         for (Runnable request : waiting) {
             request.run();
         }
@@ -97,6 +108,15 @@ final class TrackDownloader extends BroadcastReceiver implements ServiceConnecti
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The cache's LOADED of the app's file, or its load ERROR (no FILE) when there is none yet.
+        if (intent.getAction().endsWith(".AudioCache.broadcast.LOADED") || intent.getAction().endsWith(".AudioCache.broadcast.ERROR")) {
+            if (!loaded && cache != null && (CACHE_FILENAME.equals(intent.getStringExtra(EXTRA_PREFIX + "FILENAME"))
+                    || "".equals(intent.getStringExtra(EXTRA_PREFIX + "FILE")))) {
+                loaded = true;
+                runWaiting();
+            }
+            return;
+        }
         String url = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
         Track track = tracks.get(url);
         if (track == null) {

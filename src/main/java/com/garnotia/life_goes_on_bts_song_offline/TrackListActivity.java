@@ -60,10 +60,14 @@ abstract class TrackListActivity extends Activity {
     abstract String lastDownloadError();
 
     /**
-     * Gives the item the file of its downloaded track, so track info and play use it.
+     * Gives the item the file of its downloaded track, so track info and play use it, and saves
+     * the playlist, so they still do after a restart.
      */
     static void onTrackDownloaded(TrackListActivity activity, AudioItem item, Track track) {
         item.track.file = track.file;
+        activity.startService(new Intent(Audioplayer_1615562048_67be7cf43d_PlaylistManager.ACTION_SAVE, null, activity,
+                Audioplayer_1615562048_67be7cf43d_PlaylistManager.class)
+                .putExtra(Audioplayer_1615562048_67be7cf43d_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME));
     }
 
     @Override

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -72,10 +74,7 @@ public class PlayerScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        Audioplayer_1615562048_67be7cf43d_PlaylistManager.setCurrentPlaylist(null);
-        AudioService.onPlaylistLoaded(null);
-        AudioCacheService.putCacheMap(TrackDownloader.CACHE_FILENAME, null);
-        host = new Host();
+        setUpNewProcess();
         host.app.deleteFile(TrackListActivity.PLAYLIST_FILENAME);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -141,7 +140,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void downloadPlaysTheServedFileOrShowsTheHttpError() throws Exception {
+    public void downloadPlaysTheServedFileAlsoOfflineAfterARestartOrShowsTheHttpError() throws Exception {
         TrackListActivity activity = startWith("/song.mp3", "/missing.mp3");
         tap(activity, 0, 2);
         host.settle();
@@ -154,6 +153,29 @@ public class PlayerScreenTest {
         assertNull(activity.items.get(1).track.file);
         TextView status = activity.findViewById(R.id.status);
         assertTrue(status.getText().toString(), status.getText().toString().contains("404"));
+
+        // Android ends the app (screen and services destroyed, memory gone, files kept); it starts offline.
+        for (ActivityController<?> controller : activities) {
+            controller.destroy();
+        }
+        activities.clear();
+        for (ServiceController<?> service : host.services.values()) {
+            service.destroy();
+        }
+        host.settle();
+        setUpNewProcess();
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity = start();
+        tap(activity, 0, 0);
+        host.settle();
+        assertPlaying(file);
+
+        activity.items.get(0).track.file = null;
+        tap(activity, 0, 2);
+        host.settle();
+        assertEquals(file, activity.items.get(0).track.file);
+        assertEquals("", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        assertNull(shadowOf(host.cacheService).getLastForegroundNotification());
     }
 
     @Test
@@ -162,6 +184,14 @@ public class PlayerScreenTest {
         tap(activity, 1, 0);
         host.settle();
         assertPlaying(activity.items.get(1).path);
+    }
+
+    /** Drops what only the app's memory holds, and starts Android's part anew. */
+    private void setUpNewProcess() {
+        Audioplayer_1615562048_67be7cf43d_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
+        AudioCacheService.putCacheMap(TrackDownloader.CACHE_FILENAME, null);
+        host = new Host();
     }
 
     private TrackListActivity start() {
