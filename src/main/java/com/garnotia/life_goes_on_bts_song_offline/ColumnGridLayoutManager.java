@@ -83,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(recyclerView);
 		this.recyclerViewRef = new WeakReference<>(recyclerView);
-		setSpanCount(computeSpanCount(this.columns));
+		super.setSpanCount(computeSpanCount(this.columns));
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// The computed count becomes the base for the next computation.
+		// The computed count is set through super, so it never becomes the base.
 		this.columns = spanCount;
 	}
 
@@ -120,8 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-			manager.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.columns));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.columns));
 		}
 	}
 }

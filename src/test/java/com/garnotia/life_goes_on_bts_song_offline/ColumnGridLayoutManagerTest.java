@@ -16,7 +16,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A grid of base 3 columns laid out 1600 px wide: on a 1200 px wide tablet the target column is
- * 400 px, which 4 columns match; a phone keeps the base count.
+ * 400 px, which 4 columns match; a phone keeps the base count. Attaching the list again computes
+ * from the base count once more, so the count stays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
@@ -42,6 +43,10 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1600, list.getWidth());
-        return manager.getSpanCount();
+        int spanCount = manager.getSpanCount();
+        frame.removeView(list);
+        frame.addView(list);
+        assertEquals(spanCount, manager.getSpanCount());
+        return spanCount;
     }
 }
