@@ -49,6 +49,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started; it becomes lastSaveTime once that save is confirmed. */
+    private long saveStartTime;
     /**
      * savingFileName and loadingFileName name the save or load in flight. A second request for the
      * same name is dropped until the matching receiver resets the field to "".
@@ -201,6 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     putCacheMap(fileName, cacheMap);
                     serviceIntent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FILENAME", fileName);
                     this.savingFileName = fileName;
+                    this.saveStartTime = System.currentTimeMillis();
                     // On API 26 and later this starts the saver as a foreground service, which
                     // must call startForeground promptly.
                     ContextCompat.startForegroundService(this, serviceIntent);
@@ -587,9 +590,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             public final void onResult(boolean deleted) {
                                 if (deleted) {
                                     // Reads the field rather than the local copy, so the entry is
-                                    // reset in whichever map is current when the result arrives.
-                                    AudioCacheService.this.cacheMap.setFlag(key, false);
-                                    AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    // reset in whichever map is current when the result arrives;
+                                    // after onDestroy, in the map the delete started from.
+                                    AudioCacheMap current = AudioCacheService.this.cacheMap != null ? AudioCacheService.this.cacheMap : cacheMap;
+                                    current.setFlag(key, false);
+                                    current.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -873,11 +878,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 fileName = intent.getStringExtra("com.example.life_goes_on_bts_song_offline.extra.FILENAME");
                 if(fileName != null) {
                     if(fileName.equals(savingFileName)) {
-                        long currentTime = System.currentTimeMillis();
-                        // The time of confirmation, not the time the save started, becomes
-                        // lastSaveTime. A status change made while the save ran has an earlier
-                        // lastChangeTime, so hasUnsavedChanges reports false for it.
-                        lastSaveTime = currentTime;
+                        // The time the save started, not the time of confirmation, becomes
+                        // lastSaveTime. A status change made while the save ran has a later
+                        // lastChangeTime, so hasUnsavedChanges still reports it.
+                        lastSaveTime = saveStartTime;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.SAVED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1295,7 +1299,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FILE", message);
+                            broadcastIntent.putExtra("com.example.life_goes_on_bts_song_offline.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("com.example.life_goes_on_bts_song_offline.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

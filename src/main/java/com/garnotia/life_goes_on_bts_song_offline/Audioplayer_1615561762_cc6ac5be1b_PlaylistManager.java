@@ -311,7 +311,9 @@ public class Audioplayer_1615561762_cc6ac5be1b_PlaylistManager extends IntentSer
 						// AudioService is told only about fresh loads, not stale ones.
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
-	            } // end of not (cancelled or error) blocks
+	            } else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} // end of not (cancelled or error) blocks
 	            
 			} catch (final FileNotFoundException fileException) {
 				setStatus(PlaylistStatus.NOT_FOUND);		

@@ -111,6 +111,9 @@ public class Audioplayer_1615562048_67be7cf43d_PlaylistManager extends IntentSer
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     loadedPlaylist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long fileTimestamp = loader.savedAtMillis;
                     long currentTimestamp = loadTimeMillis;

@@ -382,6 +382,8 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 					// Let the audio service know about the loaded playlist
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException e){

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -173,6 +174,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteFinishingAfterDestroyStillDeletes() {
+        String url = url("/song.mp3");
+        assertTrue(cache.downloadItem(url));
+        host.settle();
+        File file = new File(cache.getItemFilePath(url));
+        assertTrue(cache.deleteItem(url));
+        host.services.get(AudioCacheService.class).destroy();
+        host.settle();
+        assertFalse(file.exists());
+        assertEquals(file.getPath(), last("DELETED").getStringExtra(X + "TO_PATH"));
+    }
+
+    @Test
     public void refusedTypeAndHttpErrorEndInErrorAndNoNetworkAnswersFalse() {
         String page = url("/page.html");
         String missing = url("/missing.mp3");
@@ -231,6 +245,24 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isItemDownloaded(key));
         assertEquals(100, cache.getCacheItem(key).progress);
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(key).status);
+    }
+
+    @Test
+    public void statusChangedAfterTheSaverWroteIsSavedByTheNextOnlyIfChangedSave() throws Exception {
+        String key = url("/song.mp3");
+        cache.switchCurrentFile("save.cache");
+        host.settle();
+        cache.setItemStatus(key, CacheItem.Status.QUEUED);
+        host.cacheService.onStartCommand(action("SAVE_CACHE"), 0, 1);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
+                shadowOf(host.app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).idle();
+        Thread.sleep(5);
+        cache.setItemStatus(key, CacheItem.Status.DOWNLOADED); // before SAVED reaches the service
+        host.app.startService(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        host.settle();
+        assertEquals(2, count("SAVED"));
+        assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheMap.read(host.app, "save.cache").getStatus(key));
     }
 
     @Test
