@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.example.life_goes_on_bts_song_offline.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save runs only when a change came after the last
-            // confirmed save.
+            // confirmed save started.
             if (!onlyIfChanged || this.hasUnsavedChanges()) {
                 this.saveCache(fileName);
             }
