@@ -17,9 +17,9 @@ final class DownloadCallback implements TrackDownloader.DownloadListener {
 
     @Override
     public void onStatus(String message, int error) {
-        // Only error codes -3 and -1 record the message for the activity; all other codes are
-        // ignored.
-        if(error == -3 || error == -1)
+        // Only ERROR_NOT_STARTED and ERROR_DOWNLOAD_FAILED record the message for the activity; all
+        // other codes are ignored.
+        if(error == TrackDownloader.ERROR_NOT_STARTED || error == TrackDownloader.ERROR_DOWNLOAD_FAILED)
             activity.downloadError = message;
     }
 }
