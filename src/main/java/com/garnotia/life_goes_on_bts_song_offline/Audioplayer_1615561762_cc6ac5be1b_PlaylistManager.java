@@ -61,10 +61,10 @@ public class Audioplayer_1615561762_cc6ac5be1b_PlaylistManager extends IntentSer
 	 * Max age 0 disables the age check, so the file is loaded however old it is.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent lockIntent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1615561762_cc6ac5be1b_PlaylistManager.class);
-		lockIntent.putExtra(EXTRA_FILENAME, filename);
-		lockIntent.putExtra(EXTRA_MAX_AGE, 0L);
-		return lockIntent;
+		Intent loadIntent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1615561762_cc6ac5be1b_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_MAX_AGE, 0L);
+		return loadIntent;
 	}
 
 	/***
@@ -225,17 +225,16 @@ public class Audioplayer_1615561762_cc6ac5be1b_PlaylistManager extends IntentSer
                             this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
                             if (this.expander != null) {
-                                String[] createFromResource = resources.getStringArray(filesResId);
-                                String[] createFromResource2 = resources.getStringArray(titlesResId);
-                                String[] createFromResource3 = resources.getStringArray(descriptionsResId);
-                                String[] createFromResource4 = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.artworkUrl = playlistToExpand.artworkUrl;
-                                playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.category = playlistToExpand.category;
-                                expandedPlaylist = playlistExpander.addTracks(createFromResource, createFromResource2, createFromResource3, createFromResource4).build();
+                                this.expander.description = playlistToExpand.description;
+                                this.expander.artworkUrl = playlistToExpand.artworkUrl;
+                                this.expander.author = playlistToExpand.author;
+                                this.expander.category = playlistToExpand.category;
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -341,8 +340,8 @@ public class Audioplayer_1615561762_cc6ac5be1b_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }

@@ -116,8 +116,7 @@ public class Audioplayer_1615562048_67be7cf43d_PlaylistManager extends IntentSer
                     }
                 } else {
                     long fileTimestamp = loader.savedAtMillis;
-                    long currentTimestamp = loadTimeMillis;
-                    long differenceInAge = currentTimestamp - fileTimestamp;
+                    long differenceInAge = loadTimeMillis - fileTimestamp;
 
                     // Age must lie in [0, maxAgeMillis]. For example, saved at 1,000 ms, loaded at
                     // 5,000 ms, max 86,400,000: age 4,000 is fresh. A save time later than the
@@ -350,28 +349,27 @@ public class Audioplayer_1615562048_67be7cf43d_PlaylistManager extends IntentSer
                 final boolean saveAfterExpanding =
                         !"".equals(saveAsFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                final Playlist playlistToBeExpanded = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     return;
-                } else if (playlistToBeExpanded != null) {
-                    Resources activityResources = getResources();
-                    if (activityResources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
+                } else if (currentPlaylist != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
-                            String[] fileURLs = activityResources.getStringArray(filesResId);
-                            String[] trackTitles = activityResources.getStringArray(titlesResId);
-                            String[] trackDescriptions = activityResources.getStringArray(descriptionsResId);
-                            String[] trackTypes = activityResources.getStringArray(trackTypesResId);
+                            String[] fileURLs = resources.getStringArray(filesResId);
+                            String[] trackTitles = resources.getStringArray(titlesResId);
+                            String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // take the original playlist details and give them to the expander
                             // so that this playlist is the one that is expanded.
-                            expander.description = playlistToBeExpanded.description;
-                            expander.author = playlistToBeExpanded.author;
-                            expander.category = playlistToBeExpanded.category;
-                            expander.artworkUrl = playlistToBeExpanded.artworkUrl;
+                            expander.description = currentPlaylist.description;
+                            expander.author = currentPlaylist.author;
+                            expander.category = currentPlaylist.category;
+                            expander.artworkUrl = currentPlaylist.artworkUrl;
 
                             expandedPlaylist = expander.addTracks(fileURLs, trackTitles, trackDescriptions, trackTypes).build();
                         }

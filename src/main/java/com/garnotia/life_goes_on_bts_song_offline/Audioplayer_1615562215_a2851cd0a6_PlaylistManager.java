@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 				null, context, Audioplayer_1615562215_a2851cd0a6_PlaylistManager.class);
 		actionIntent.putExtra(EXTRA_FILENAME, filename);
 		// Load from filename without checking its age
-		actionIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		actionIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return actionIntent;
 	}
 
@@ -151,9 +152,9 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Without the extra, files older than 24 * 60 * 60 * 1000 = 86,400,000 ms count as
-			// stale; 0 or less turns the age check off.
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 24 * 60 * 60 * 1000);
+			// Without the extra, files older than a day count as stale; 0 or less turns the age
+			// check off.
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(ERROR_LOADING);
 				broadcastError(filename, null);
@@ -249,12 +250,11 @@ public class Audioplayer_1615562215_a2851cd0a6_PlaylistManager extends IntentSer
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.description = playlist.description;
-						playlistExpander.author = playlist.author;
-						playlistExpander.category = playlist.category;
-						playlistExpander.artworkUrl = playlist.artworkUrl;
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.artworkUrl = playlist.artworkUrl;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
