@@ -110,8 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             public final void onStatusChanged(String key, CacheItem.Status status) {
                 // Every status change counts as an unsaved change, so the next saveIfChanged
                 // writes the cache.
-                long currentTime = System.currentTimeMillis();
-                lastChangeTime = currentTime;
+                lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.example.life_goes_on_bts_song_offline.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -144,8 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void putCacheMap(String fileName, AudioCacheMap map) {
         if (fileName != null) {
             if (fileName.length() > 0) {
-                Map<String, AudioCacheMap> maps = cacheMaps;
-                if (maps == null) {
+                if (cacheMaps == null) {
                     cacheMaps = new ConcurrentHashMap<>();
                 }
                 if (cacheMaps != null) {
@@ -177,12 +175,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    String str = "notfound_" + fileName;
-                    editor.putBoolean(str, true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -251,9 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveIfChanged() {
-        boolean changed = this.hasUnsavedChanges();
-        if (changed) {
-            long currentTime = System.currentTimeMillis();
+        if (this.hasUnsavedChanges()) {
             this.startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -271,8 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Both times start at zero, so a fresh instance reports no changes until a status changes.
      */
     private boolean hasUnsavedChanges() {
-        long lastSaveTime = this.lastSaveTime;
-        return this.lastChangeTime > lastSaveTime;
+        return this.lastChangeTime > this.lastSaveTime;
     }
 
     /**
@@ -301,8 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * A set keeps one entry per key, so adding a key twice has no effect.
      */
     private void addPendingDownload(String key) {
-        Set<String> pendingDownloads = this.pendingDownloads;
-        if (pendingDownloads == null) {
+        if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
         this.pendingDownloads.add(key);
@@ -369,10 +362,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * network connection.
      */
     public final boolean downloadItem(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        boolean pending = this.isPendingDownload(key);
         // A pending key returns before the notification step, so a repeated request does not raise
         // foregroundCount.
-        if (pending) {
+        if (this.isPendingDownload(key)) {
             return true;
         }
 
@@ -381,8 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!overwrite) {
                 // Being listed in the map is not enough: the file must still be on disk, otherwise
                 // the key is downloaded again.
-                boolean flag = cacheMap.isCached(key);
-                if (flag) {
+                if (cacheMap.isCached(key)) {
                     String path = cacheMap.getFilePath(key);
                     File file = new File(path);
                     if (file.exists()) {
@@ -434,8 +425,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Same as the full form with no overwrite, no autoplay and no autoplay intent.
      */
     public final boolean downloadItem(String key) {
-        boolean result = this.downloadItem(key, false, false, null);
-    return result; }
+        return this.downloadItem(key, false, false, null);
+    }
 
     /**
      * Returns "" once onDestroy has cleared cacheMap.
@@ -443,9 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final String getCacheDirectory() {
         AudioCacheMap map = this.cacheMap;
         if (map != null) {
-            String directory = map.getDirectory();
-            String dir = directory;
-            return dir;
+            return map.getDirectory();
         }
         return "";
     }
@@ -502,10 +491,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // already merged and deleted, or that was missing.
             boolean notFound = false;
             if(fileName.length() > 0){
-                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if(sharedPreferences != null){
-                    String str = "notfound_" + fileName;
-                    notFound = sharedPreferences.getBoolean(str, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
                 }
             }
             if(!notFound){
@@ -561,8 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean result = false;
         if(this.pendingDownloads != null){
             if(key != null){
-                boolean z = this.pendingDownloads.contains(key);
-                if(z){
+                if(this.pendingDownloads.contains(key)){
                     result = true;
                 }
             }
@@ -585,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if(file.exists()) {
-                        FileCheckTask task = new FileCheckTask(new FileCheckTask.ResultCallback() {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.ResultCallback() {
                             @Override
                             public final void onResult(boolean deleted) {
                                 if (deleted) {
@@ -628,15 +615,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean isItemDownloaded(String key) {
         AudioCacheMap cacheMap = this.cacheMap;
         if (cacheMap != null) {
-        return cacheMap.isDownloaded(key); }
+            return cacheMap.isDownloaded(key);
+        }
         return false;
     }
 
     public final boolean isItemCached(String key){
         AudioCacheMap cacheMap = this.cacheMap;
         if(cacheMap != null) {
-            boolean cached = cacheMap.isCached(key);
-            return cached;
+            return cacheMap.isCached(key);
         }
         return false;
     }
@@ -644,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final String getItemFilePath(String key) {
         AudioCacheMap cacheMap = this.cacheMap;
         if (cacheMap != null) {
-        String result = cacheMap.getFilePath(key); return result;
+            return cacheMap.getFilePath(key);
         }
         return "";
     }
@@ -652,9 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final String getItemDirectory(String key) {
         AudioCacheMap map = this.cacheMap;
         if (map != null) {
-            String directoryFor = map.getDirectoryFor(key);
-            String dir = directoryFor;
-            return dir;
+            return map.getDirectoryFor(key);
         }
         return "";
     }
@@ -954,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // are copied into its intent. A cancelled PendingIntent is skipped without
                     // error.
                     if (autoplay) {
-                        autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.life_goes_on_bts_song_offline.extra.AUTOPLAY_INTENT");
+                        autoplayIntent = intent.getParcelableExtra("com.example.life_goes_on_bts_song_offline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -990,8 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() <= 0) {
                 }
                 else {
-                    boolean isPending = isPendingDownload(key);
-                    if (isPending) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -1011,8 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ("com.example.life_goes_on_bts_song_offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                     key = intent.getStringExtra("com.example.life_goes_on_bts_song_offline.extra.KEY");
                     if (key != null && key.length() > 0) {
-                        boolean isPending = isPendingDownload(key);
-                        if (isPending) {
+                        if (isPendingDownload(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
@@ -1076,15 +1059,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     cacheMap = map;
                                     AudioCacheService.putCacheMap(currentFileName, cacheMap);
                                     // Delete the merged cache file; the result is ignored
-                                    File filesDir = getFileStreamPath(fileName);
-                                    String path = filesDir.getAbsolutePath();
-                                    if (filesDir.exists()) {
-                                        FileCheckTask checkTask = new FileCheckTask(new FileCheckTask.ResultCallback() {
+                                    File file = getFileStreamPath(fileName);
+                                    String path = file.getAbsolutePath();
+                                    if (file.exists()) {
+                                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.ResultCallback() {
                                             @Override
                                             public final void onResult(boolean deleted) {
                                             }
                                         });
-                                        checkTask.execute(path);
+                                        deleteTask.execute(path);
                                     }
                                     // Marked even if the delete fails, so requestLoad does not
                                     // merge the same contents again.
@@ -1095,8 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     merged = true;
                                 }
                                 if (merged) {
-                                    long currentTime = System.currentTimeMillis();
-                                    lastChangeTime = currentTime;
+                                    lastChangeTime = System.currentTimeMillis();
                                     broadcastLoaded(fileName);
                                     return;
                                 }
@@ -1147,9 +1129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String fileName = intent.getStringExtra("com.example.life_goes_on_bts_song_offline.extra.AUDIO_CACHE_FILENAME");
-            boolean current = (fileName != null)
-                ? fileName.equals(currentFileName)
-                : false;
+            boolean current = fileName != null && fileName.equals(currentFileName);
 
             if ("com.example.life_goes_on_bts_song_offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra("com.example.life_goes_on_bts_song_offline.extra.FROM_URI");
@@ -1189,9 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Must be worked out before the key is removed below. A download for
                         // another file that is not pending holds no foreground count.
-                        boolean decrement = (!current && !isPendingDownload(key))
-                                ? false
-                                : true;
+                        boolean decrement = current || isPendingDownload(key);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);

@@ -8,14 +8,14 @@ import java.io.File;
  * Deletes the file at the given path off the main thread, then reports on the main thread whether
  * it is gone.
  */
-final class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface ResultCallback {
         void onResult(boolean deleted);
     }
 
     private final ResultCallback callback;
 
-    FileCheckTask(ResultCallback callback) {
+    FileDeleteTask(ResultCallback callback) {
         this.callback = callback;
     }
 
