@@ -41,8 +41,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.example.life_goes_on_bts_song_offline.";
-    private static final String X = P + "extra.";
+    private static final String PREFIX = "com.example.life_goes_on_bts_song_offline.";
+    private static final String EXTRA = PREFIX + "extra.";
     private static final byte[] BODY = "served bytes, not really audio".getBytes(StandardCharsets.UTF_8);
 
     private final List<Intent> got = new ArrayList<>();
@@ -64,7 +64,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
                 "ERROR", "SAVED", "LOADED", "CANCELLED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
@@ -114,12 +114,12 @@ public class AudioCacheServiceTest {
     }
 
     private Intent action(String name) {
-        return new Intent(P + "AudioCache.action." + name, null, host.app, AudioCacheService.class);
+        return new Intent(PREFIX + "AudioCache.action." + name, null, host.app, AudioCacheService.class);
     }
 
     private Intent last(String name) {
         for (int i = got.size() - 1; i >= 0; i--) {
-            if (got.get(i).getAction().equals(P + "AudioCache.broadcast." + name)) {
+            if (got.get(i).getAction().equals(PREFIX + "AudioCache.broadcast." + name)) {
                 return got.get(i);
             }
         }
@@ -127,7 +127,7 @@ public class AudioCacheServiceTest {
     }
 
     private long count(String name) {
-        return got.stream().filter(i -> i.getAction().equals(P + "AudioCache.broadcast." + name)).count();
+        return got.stream().filter(i -> i.getAction().equals(PREFIX + "AudioCache.broadcast." + name)).count();
     }
 
     /**
@@ -148,8 +148,8 @@ public class AudioCacheServiceTest {
         String url = url("/song.mp3");
         PendingIntent autoplay = PendingIntent.getService(host.app, 0,
                 new Intent(host.app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
-        host.app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", url)
-                .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay));
+        host.app.startService(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url)
+                .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
         host.settle();
 
         File file = new File(cache.getItemFilePath(url));
@@ -157,19 +157,19 @@ public class AudioCacheServiceTest {
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isItemDownloaded(url));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(url).status);
-        assertEquals(url, last("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        assertEquals(url, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals("audio/*", accept);
         assertTrue("autoplay intent started AudioService", host.services.containsKey(AudioService.class));
 
         assertTrue(cache.downloadItem(url));
         host.settle();
-        assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, count("DOWNLOADING"));
 
-        host.app.startService(action("DELETE").putExtra(X + "FROM_URI", url));
+        host.app.startService(action("DELETE").putExtra(EXTRA + "FROM_URI", url));
         host.settle();
         assertFalse(file.exists());
-        assertEquals(file.getPath(), last("DELETED").getStringExtra(X + "TO_PATH"));
+        assertEquals(file.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(cache.isItemDownloaded(url));
     }
 
@@ -183,7 +183,7 @@ public class AudioCacheServiceTest {
         host.services.get(AudioCacheService.class).destroy();
         host.settle();
         assertFalse(file.exists());
-        assertEquals(file.getPath(), last("DELETED").getStringExtra(X + "TO_PATH"));
+        assertEquals(file.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test
@@ -232,7 +232,7 @@ public class AudioCacheServiceTest {
         cache.setItemProgressAndStatus(key, 100, CacheItem.Status.DOWNLOADED);
         host.app.startService(action("SAVE_CACHE"));
         host.settle();
-        assertEquals("save.cache", last("SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals("save.cache", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         host.services.get(AudioCacheService.class).destroy();
         AudioCacheService.putCacheMap("save.cache", null);
@@ -240,7 +240,7 @@ public class AudioCacheServiceTest {
         cache.setItemStatus(before, CacheItem.Status.QUEUED);
         cache.switchCurrentFile("save.cache");
         host.settle();
-        assertEquals("save.cache", last("LOADED").getStringExtra(X + "FILENAME"));
+        assertEquals("save.cache", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(before).status);
         assertTrue(cache.isItemDownloaded(key));
         assertEquals(100, cache.getCacheItem(key).progress);
@@ -259,7 +259,7 @@ public class AudioCacheServiceTest {
         shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).idle();
         Thread.sleep(5);
         cache.setItemStatus(key, CacheItem.Status.DOWNLOADED); // before SAVED reaches the service
-        host.app.startService(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        host.app.startService(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.settle();
         assertEquals(2, count("SAVED"));
         assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheMap.read(host.app, "save.cache").getStatus(key));
@@ -279,7 +279,7 @@ public class AudioCacheServiceTest {
 
         cache.requestLoad("other.cache");
         host.settle();
-        assertEquals("other.cache", last("LOADED").getStringExtra(X + "FILENAME"));
+        assertEquals("other.cache", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(cache.isItemDownloaded(theirs));
         assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(mine).status);
         assertTrue(AudioCacheService.getCacheMap("main.cache").isDownloaded(theirs));
@@ -306,7 +306,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, first.getStatus(url));
         assertArrayEquals(BODY, Files.readAllBytes(new File(first.getFilePath(url)).toPath()));
         assertFalse(cache.isItemCached(url));
-        assertEquals(url, last("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        assertEquals(url, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test

@@ -24,10 +24,13 @@ import java.io.*;
 import java.nio.file.Files;
 import java.util.*;
 
-/** P1-P5 of each of the three PlaylistManagers, driven through intents and local broadcasts. */
+/**
+ * Load, expand, save, cancel and stored status of each of the three PlaylistManagers, driven
+ * through intents and local broadcasts.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String X = "com.example.life_goes_on_bts_song_offline.PlaylistManager.extra.";
+    private static final String EXTRA = "com.example.life_goes_on_bts_song_offline.PlaylistManager.extra.";
     private static final int[] IDS = {R.array.track_files, R.array.track_titles, R.array.track_descriptions, R.array.track_types};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -71,16 +74,16 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesAndTheFileLoadsFresh() {
         setCurrent(playlist());
-        Intent expand = expand("mix.json").putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        Intent expand = expand("mix.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand));
-        assertEquals("id-1", got.get(0).getStringExtra(X + "PLAYLIST_ID"));
+        assertEquals("id-1", got.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertCurrentIsExpandedAndPlayed();
 
         setCurrent(null);
         ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
         assertEquals(asList("PLAYLIST_LOADED"), run(load("mix.json", 60_000)));
-        assertEquals("mix.json", got.get(0).getStringExtra(X + "FILENAME"));
-        assertEquals("id-1", got.get(0).getStringExtra(X + "PLAYLIST_ID"));
+        assertEquals("mix.json", got.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("id-1", got.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(FRESH, status());
         assertCurrentIsExpandedAndPlayed();
     }
@@ -90,7 +93,7 @@ public class PlaylistManagerTest {
         Playlist saved = playlist();
         setCurrent(saved);
         assertEquals(asList("PLAYLIST_SAVED"), run(intent("SAVE", "old.json")));
-        assertEquals("old.json", got.get(0).getStringExtra(X + "FILENAME"));
+        assertEquals("old.json", got.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(SAVED, status());
         JSONObject json = new JSONObject(Files.readString(new File(app.getFilesDir(), "old.json").toPath()));
         assertEquals("id-1", json.getString("id"));
@@ -223,19 +226,19 @@ public class PlaylistManagerTest {
 
     private Intent intent(String action, String filename) {
         Intent intent = new Intent(prefix + "action." + action, null, app, cls);
-        return filename == null ? intent : intent.putExtra(X + "FILENAME", filename);
+        return filename == null ? intent : intent.putExtra(EXTRA + "FILENAME", filename);
     }
 
     private Intent expand(String filename) {
         Intent intent = intent("EXPAND", filename);
         for (int i = 0; i < 4; i++) {
-            intent.putExtra(X + new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}[i] + "_RES_ID", IDS[i]);
+            intent.putExtra(EXTRA + new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}[i] + "_RES_ID", IDS[i]);
         }
         return intent;
     }
 
     private Intent load(String filename, long maxAge) {
-        return intent("LOAD", filename).putExtra(X + "MAX_AGE_MILLISECS", maxAge);
+        return intent("LOAD", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
     private ServiceController<? extends Service> start(Intent intent) {
@@ -252,7 +255,7 @@ public class PlaylistManagerTest {
         controller.destroy();
         List<String> names = new ArrayList<>();
         for (Intent i : got) {
-            String status = i.getStringExtra(X + "STATUS");
+            String status = i.getStringExtra(EXTRA + "STATUS");
             names.add(i.getAction().replace(prefix + "broadcast.", "") + (status == null ? "" : ":" + status));
         }
         return names;
